@@ -219,9 +219,8 @@ public class GamePlayer {
 	            }
             } break;
             case CODE_PLAYER_CONTROL: {
-	            // arg1 carries the command, and it is passed as the first argument of
-	            // GamePlayerControl.
-	            GamePlayerControl(msg.arg1, 0, 0);
+	            // arg1 carries the command for the open game.
+	            GamePlayerControl(mGameId, msg.arg1, 0);
 	            if( msg.arg2==CMDDOPLAY ) {
 	        		Message msg1 = mLooperHandler.obtainMessage(CODE_PLAYER_CONTROL, CMDDOPLAY,CMDDOPLAY);
 	        	    mLooperHandler.sendMessageDelayed(msg1,10);

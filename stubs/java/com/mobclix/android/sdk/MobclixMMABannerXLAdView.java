@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Mobclix SDK's 320x50 banner: a plain View that shows no ad.
+ */
+package com.mobclix.android.sdk;
+
+import android.content.Context;
+
+public class MobclixMMABannerXLAdView extends MobclixAdView {
+    public MobclixMMABannerXLAdView(Context context) {
+        super(context);
+    }
+}
