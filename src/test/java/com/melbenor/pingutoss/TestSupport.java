@@ -27,12 +27,17 @@ final class TestSupport {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** Waits until the engine's looper thread has handled everything queued so far. */
+    /**
+     * Waits until the engine's looper thread has handled everything queued so far, and then what
+     * those messages queued at once (the play loop's next command).
+     */
     static void syncEngine() throws InterruptedException {
         Handler engine = MainActivity.mPlayer.mLooperHandler;
-        CountDownLatch done = new CountDownLatch(1);
-        engine.post(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            engine.post(done::countDown);
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        }
     }
 
     /** Moves Robolectric's clock on, so the play loop's delayed frame comes due, and waits for it. */
