@@ -32,6 +32,7 @@ public class AudioPlayBack {
             if (null != m_audioTrack) {
                     m_audioTrack.stop();
                     m_audioTrack.release();                
+                    m_audioTrack = null;
             }
 
             int audioBits = AudioFormat.ENCODING_PCM_16BIT;

@@ -38,7 +38,7 @@ public class GamePlayer {
     private Context mContext;
     private GameView mCanvas;
     public  boolean mSoundEnabled;
-    public GamerHandler mLooperHandler = null;
+    public volatile GamerHandler mLooperHandler = null;
 
     private static final int CODE_PLAYER_MOUSEEVENT = 1;
     private static final int CODE_PLAYER_CONTROL = 2;

@@ -216,13 +216,15 @@ public class MainActivity extends Activity{
 		if (istr != null)
 		{
 			try{				
-				// The buffer is sized from available(), and one read() must fill it.
+				// The buffer is sized from available(), and read() is repeated until it is full.
 				filsize = istr.available();
 			    mContents = ByteBuffer.allocate(filsize);
 			    mByteContents = mContents.array();
-			    int rsize = istr.read(mByteContents);
-			    // For a 1000-byte asset, available() gives 1000. If read() returns 600, the data
-			    // counts as lost, both buffers are cleared and the method returns 0.
+			    int rsize = 0, n;
+			    while (rsize < filsize && (n = istr.read(mByteContents, rsize, filsize - rsize)) > 0)
+			    	rsize += n;
+			    // If the stream ends before the buffer is full, the data counts as lost, both
+			    // buffers are cleared and the method returns 0.
 			    if(rsize != filsize)
 			    {
 			    	Log.d("READ", "read:" + rsize);
@@ -234,6 +236,9 @@ public class MainActivity extends Activity{
 			catch (Exception e){
 				mContents = null;
 				mByteContents = null;
+			}
+			finally {
+				try { istr.close(); } catch (IOException e) {}
 			}
 		}
 		else

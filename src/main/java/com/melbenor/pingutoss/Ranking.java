@@ -392,9 +392,8 @@ public class Ranking extends Activity {
                   if (stringtemp == null || stringtemp.length != 4)
                       return;
                   int rank = Integer.parseInt(stringtemp[0]);
-                  // Only ever sets the flag to true; nothing in this class sets it back to false.
-                  if (inLeaderBoard == 1)
-                    mInLeaderBoard = true;
+                  // Each page read sets the flag afresh, so a player who drops off sees the hint.
+                  mInLeaderBoard = inLeaderBoard == 1;
                   RankPage page = new RankPage(rank);
                   RankItem item = new RankItem(rank,stringtemp[1],stringtemp[2],stringtemp[3]);
                   page.PushRankItem(item);
@@ -416,8 +415,11 @@ public class Ranking extends Activity {
         	} catch (Exception o) {
         	   // Parse errors land here, and the connection is still closed below.
         	   o.printStackTrace();
+        	} finally {
+        	   // Early returns close the reader and the connection too.
+        	   reader.close();
+        	   conn.disconnect() ;
         	}
-            conn.disconnect() ;
         } catch (Exception o) {
  	       o.printStackTrace();
         }
