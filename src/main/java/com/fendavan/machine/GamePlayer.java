@@ -254,7 +254,7 @@ public class GamePlayer {
 		String result = null;
 		if( sInstance!=null){
 			try{
-				SharedPreferences settings=sInstance.mContext.getSharedPreferences(sInstance.mContext.getPackageName(),0);
+				SharedPreferences settings=sInstance.mContext.getSharedPreferences(sInstance.mContext.getPackageName(),Context.MODE_PRIVATE);
 				if( id==0 ){
 					result = settings.getString("highScore",null);
 				}

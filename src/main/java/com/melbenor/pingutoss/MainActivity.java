@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -93,7 +94,7 @@ public class MainActivity extends Activity{
 		mCanvasBmp = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.RGB_565);
 		// The view needs the bitmap and the player needs the view, so these three steps must run
 		// in this order.
-		mCanvas = new GameView(this, mWidth, mHeight, mCanvasBmp, 4);
+		mCanvas = new GameView(this, mWidth, mHeight, mCanvasBmp, PixelFormat.RGB_565);
 		mPlayer = new GamePlayer(this, mCanvas);
 
 		mGameId = 0;	
@@ -285,7 +286,7 @@ public class MainActivity extends Activity{
 		else
 		{			
 			try{
-				SharedPreferences settings = getSharedPreferences(this.getPackageName(), 0);
+				SharedPreferences settings = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 				// Defaults to sound on when the key has never been written. The toggleSound menu
 				// item writes this same key.
 				boolean suond = settings.getBoolean("sound", true);
@@ -475,7 +476,7 @@ public class MainActivity extends Activity{
         {
 			Intent intent = new Intent();
 			        
-			SharedPreferences settings = getSharedPreferences(this.getPackageName(), 0);
+			SharedPreferences settings = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 			String score = settings.getString("highScore", null);
 			intent.setClass(this, com.melbenor.pingutoss.Ranking.class);
 			 
@@ -510,7 +511,7 @@ public class MainActivity extends Activity{
             	return false;
             case R.id.clearScore:
             	try{
-                    SharedPreferences settings = getSharedPreferences(this.getPackageName(), 0);
+                    SharedPreferences settings = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
                     SharedPreferences.Editor sharedata = settings.edit();
                     // The score is stored as a string, so clearing writes "0", and the player's
                     // in-memory score is reset to match.
@@ -532,7 +533,7 @@ public class MainActivity extends Activity{
             	
                 	mPlayer.ToggleSound();
             	try{
-                    SharedPreferences settings = getSharedPreferences(this.getPackageName(), 0);
+                    SharedPreferences settings = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
                     SharedPreferences.Editor sharedata = settings.edit();
                     sharedata.putBoolean("sound", mPlayer.mSoundEnabled);                        
                     sharedata.commit();

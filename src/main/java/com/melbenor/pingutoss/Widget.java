@@ -31,7 +31,7 @@ public class Widget extends AppWidgetProvider{
 		Intent i = new  Intent(Intent.ACTION_MAIN);
         i.setClass(context, MainActivity.class);
         i.addCategory(Intent.CATEGORY_LAUNCHER);  
-        i.addFlags(0x00010000);
+        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         PendingIntent targetIntent =PendingIntent.getActivity(context, 0, i, 0x00010000);
         updateViews.setOnClickPendingIntent(R.id.widgetBtn, targetIntent);
 		 // Push update for this widget to home screen

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -53,7 +54,7 @@ public class GameTest {
     }
 
     private static SharedPreferences settings(MainActivity activity) {
-        return activity.getSharedPreferences(activity.getPackageName(), 0);
+        return activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
     }
 
     private static void chooseMenuItem(MainActivity activity, int id) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.widget.TableLayout;
@@ -65,7 +66,7 @@ public class LeaderboardTest {
 
     /** Opens the leaderboard as the game's ranking menu item does, with the given stored score. */
     private Ranking openRanking(String highScore) throws InterruptedException {
-        game.getSharedPreferences(game.getPackageName(), 0).edit().putString("highScore", highScore).commit();
+        game.getSharedPreferences(game.getPackageName(), Context.MODE_PRIVATE).edit().putString("highScore", highScore).commit();
         game.submitScore();
         Ranking ranking = Robolectric.buildActivity(Ranking.class, shadowOf(game).getNextStartedActivity()).setup().get();
         waitForFetch();
