@@ -237,7 +237,7 @@ public class GamePlayer {
             case CODE_NATIVE_EVENT: {
             	if( msg.arg1 == 0 ) {
             		// The score is sent as its decimal string, e.g. 120 becomes "120".
-            		int res = MsgControl("ScoreObject","SetScore",new String() + msg.arg2);
+            		int res = MsgControl("ScoreObject","SetScore",String.valueOf(msg.arg2));
             		Log.d("GamePlayer", "msg res:" + res);
             	}
             }break;
@@ -334,9 +334,10 @@ public class GamePlayer {
 		try{
 			String m_szDevIDShort = ""+GetIMEI(); 
 			String m_szAndroidID = ""+Settings.Secure.getString(sInstance.mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-		    // Each UUID half repeats one 32-bit String.hashCode in both words. A missing IMEI or
-		    // Android ID becomes the string "null", so the result stays stable.
-		    UUID deviceUuid = new UUID((long)m_szAndroidID.hashCode()<<32|(long)m_szAndroidID.hashCode(), ((long)m_szDevIDShort.hashCode()<<32)|((long)m_szDevIDShort.hashCode()));
+		    // Each UUID half ORs one 32-bit String.hashCode, shifted into the high word, with the same
+		    // hash widened with its sign, so a negative hash leaves the high word all ones. A missing
+		    // IMEI or Android ID becomes the string "null", so the result stays stable.
+		    UUID deviceUuid = new UUID((long)m_szAndroidID.hashCode()<<32|m_szAndroidID.hashCode(), ((long)m_szDevIDShort.hashCode()<<32)|m_szDevIDShort.hashCode());
 		    result = deviceUuid.toString();
 		}
 		catch(Exception err)

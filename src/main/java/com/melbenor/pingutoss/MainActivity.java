@@ -86,8 +86,7 @@ public class MainActivity extends Activity{
 
 		MobclickAgent.onError(this);		
 		
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		mWidth = dm.widthPixels;
 		mHeight = dm.heightPixels;		
 		// RGB_565 uses 2 bytes per pixel, so an 800x480 display takes 800*480*2 = 768000 bytes.
@@ -289,8 +288,7 @@ public class MainActivity extends Activity{
 				SharedPreferences settings = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 				// Defaults to sound on when the key has never been written. The toggleSound menu
 				// item writes this same key.
-				boolean suond = settings.getBoolean("sound", true);
-				mPlayer.mSoundEnabled = suond;
+				mPlayer.mSoundEnabled = settings.getBoolean("sound", true);
 				
 			}
 			catch (Exception e) {

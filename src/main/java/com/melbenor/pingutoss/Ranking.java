@@ -512,10 +512,7 @@ public class Ranking extends Activity {
         		if (item.mNick.equals(mNickName)) {
            		    // Rows whose nickname equals the player's own are drawn in red; matching is by
            		    // name only, so another entry with the same nick is highlighted too.
-           		    int myColorR = 0xcc;
-       			    int myColorG = 0x00;
-            	    int myColorB = 0x00;
-           		    textColor = Color.rgb(myColorR,myColorG,myColorB);
+           		    textColor = Color.rgb(0xcc, 0x00, 0x00);
            		 }
                      
                      TableRow atableRow1 = new TableRow(this);  
@@ -612,7 +609,7 @@ public class Ranking extends Activity {
     			mRankList.add(item);
         		// The end rank tracks the last pushed item; start 11 with three items gives 13.
         		// Null items are ignored and leave it unchanged.
-        		mRankEnd = mRankStart + (long)mRankList.size() - 1;
+        		mRankEnd = mRankStart + mRankList.size() - 1;
     		}
     		
     	}
@@ -631,7 +628,7 @@ public class Ranking extends Activity {
     	}
     	
     	public int GetPageSize() {
-    		return (int)mRankList.size();
+    		return mRankList.size();
     	}
     	
     	public long GetPageStartRank() {
