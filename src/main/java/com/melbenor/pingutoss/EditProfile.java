@@ -90,11 +90,14 @@ public class EditProfile extends Activity {
         protected String doInBackground(String... params) {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(contructSetNickUrl(params[0])).openConnection();
-                conn.setConnectTimeout(10000);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String answer = reader.readLine();
-                conn.disconnect();
-                return answer == null ? null : unescape(answer);
+                try {
+                    conn.setConnectTimeout(10000);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    String answer = reader.readLine();
+                    return answer == null ? null : unescape(answer);
+                } finally {
+                    conn.disconnect();
+                }
             } catch (Exception o) {
                 o.printStackTrace();
                 return null;
